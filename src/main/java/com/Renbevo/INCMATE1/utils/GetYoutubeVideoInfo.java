@@ -25,10 +25,12 @@ import org.json.JSONObject;
 public class GetYoutubeVideoInfo {
 	/**
 	 * ":apiKey" is replaced with the R.string.Apk value, and the encoded query is appended after
-	 * "q=". Returns at most 50 results.
+	 * "q=". Returns at most 50 results. Both paths go after the host that the system property
+	 * youtube.api.host names, read each time a URL is built.
 	 */
-	private static String search = "https://www.googleapis.com/youtube/v3/search?key=:apiKey&part=id,snippet&maxResults=50&q=";
-    private static String searchTime = "https://www.googleapis.com/youtube/v3/videos?part=contentDetails&key=:apiKey&id=";
+	private static String search = "/youtube/v3/search?key=:apiKey&part=id,snippet&maxResults=50&q=";
+    private static String searchTime = "/youtube/v3/videos?part=contentDetails&key=:apiKey&id=";
+    private static String host = "https://www.googleapis.com";
     private List<YoutubeVideo> youtubeVideos ;
 	
 	public GetYoutubeVideoInfo(String query, Activity activity) throws IOException, JSONException {
@@ -39,7 +41,7 @@ public class GetYoutubeVideoInfo {
         // The query is trimmed, then UTF-8 encoded so spaces and symbols survive in the q
         // parameter; "cat video" becomes "cat+video".
         query = URLEncoder.encode(query, "UTF-8");
-        String sUrl = search.replace(":apiKey",apiKey) + query;
+        String sUrl = System.getProperty("youtube.api.host", host) + search.replace(":apiKey",apiKey) + query;
         URL url = null;
         JSONArray items = null;
         try {
@@ -77,7 +79,7 @@ public class GetYoutubeVideoInfo {
                 String vUrl = "http://www.youtube.com/watch?v=" + id;
 
                 // This is one extra request per hit, so a full page costs up to 51 requests.
-                String yt = searchTime.replace(":apiKey",apiKey) + id;
+                String yt = System.getProperty("youtube.api.host", host) + searchTime.replace(":apiKey",apiKey) + id;
                 url = new URL(yt);
                 URLConnection url_con = url.openConnection();
                 InputStream ist = url_con.getInputStream();

@@ -63,12 +63,11 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
         activity.registerReceiver(onNotificationClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 
         TextView saveDirTextView = (TextView) view.findViewById(R.id.saveDirTextView);
-        saveDirTextView.setText("Save Directory: ../sdcard/" + activity.getResources().getString(R.string.downloadDirectory));
+        saveDirTextView.setText("Save Directory: ../sdcard/" + Environment.DIRECTORY_DOWNLOADS + "/" + activity.getResources().getString(R.string.downloadDirectory));
 
-        // The parent of the data directory is the filesystem root, so this is the resource
-        // directory name wrapped as "//name/". It is passed to setDestinationInExternalPublicDir
-        // as the directory type.
-        saveDir = Environment.getDataDirectory().getParent() + "/" + activity.getResources().getString(R.string.downloadDirectory) + "/";
+        // The folder that the resource names, as "name/". DownloadManager takes only a standard
+        // public directory as the type, so this folder inside Download begins the sub path.
+        saveDir = activity.getResources().getString(R.string.downloadDirectory) + "/";
     }
 
 
@@ -220,7 +219,7 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
                 .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(false)
                 .setTitle(filename)
-                .setDestinationInExternalPublicDir(saveDir, filename));
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, saveDir + filename));
 
         if (downloadId != null) {
             Toast.makeText(activity, activity.getResources().getString(R.string.downloadStarted), Toast.LENGTH_SHORT).show();

@@ -82,7 +82,7 @@ public class SaveDeoParser {
 
     public String getUrl(String url) {
 
-        String s = "http://savedeo.com/download?url=";
+        String s = System.getProperty("savedeo.host", "http://savedeo.com") + "/download?url=";
         String fUrl;
         // Encode the "://" after the scheme so the video URL can be passed as a query value
         if (url.contains("https"))
