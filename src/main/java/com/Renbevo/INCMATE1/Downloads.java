@@ -24,8 +24,10 @@ public class Downloads extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Built in code with no id: Search looks R.id.list up in the activity, which holds both pages.
+        // Built in code with the framework's id, not R.id.list: Search looks that up in the activity,
+        // which holds both pages. An id lets the support library save this page when the screen turns.
         listView = new ListView(getActivity());
+        listView.setId(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

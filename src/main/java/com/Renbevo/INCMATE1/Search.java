@@ -147,8 +147,7 @@ public class Search extends Fragment {
                 }
 
                 if(inputManager!=null) {
-                    inputManager.hideSoftInputFromWindow(context
-                            .getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    inputManager.hideSoftInputFromWindow(queryEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         });
@@ -233,6 +232,10 @@ public class Search extends Fragment {
         @Override
         protected void onPostExecute(List<YoutubeVideo> result)
         {
+            // After a rotation this fragment is detached, and its dialog went with the old activity.
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 addVideoList(result);
             }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Renbevo.INCMATE1.utils.GetYoutubeVideoInfo;
+import com.Renbevo.INCMATE1.utils.ParseSaveDeo;
 import com.Renbevo.INCMATE1.utils.SaveDeoParser;
 import com.Renbevo.INCMATE1.utils.VideoDetail;
 import com.Renbevo.INCMATE1.utils.YoutubeVideo;
@@ -41,10 +42,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +131,8 @@ public class JobsTest {
     @Test
     public void emptyQueryAndNoNetworkWarnWithoutSearching() {
         MainActivity activity = start(true);
+        // No view has focus until one is touched.
+        shadowOf(activity).setCurrentFocus(null);
         activity.findViewById(R.id.searchImageView).performClick();
         assertEquals(activity.getString(R.string.emptyUrlEdittextWarning), ShadowToast.getTextOfLatestToast());
 
@@ -135,6 +141,19 @@ public class JobsTest {
         activity.findViewById(R.id.searchImageView).performClick();
         assertEquals(activity.getString(R.string.internetConnectivityWarning), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void searchEndingAfterARotationIsDropped() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity activity = start(true);
+        ((EditText) activity.findViewById(R.id.queryEditText)).setText("clip");
+        activity.findViewById(R.id.searchImageView).performClick();
+        activity.recreate();
+        // The old page's task ends after the turn and must not reach for its gone activity.
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the first hit of the query and waits for the formats dialog. */
@@ -186,10 +205,38 @@ public class JobsTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.downloadCompleted), ShadowToast.getTextOfLatestToast());
+        // A second dialog's task that queued nothing hears the click too.
+        new ParseSaveDeo(activity, address + "/thumb/x.png");
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.downloadCancelled), ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
+
+        // A slash in the title stays out of the path.
+        ((LinearLayout) formats(activity, "haircut").findViewById(R.id.llButtons)).getChildAt(1).performClick();
+        assertTrue(shadowOf(shadowOf(downloadManager).getRequest(1)).getDestination().getPath().endsWith("/Download/INCMATE/Before_After_Haircut_720p.mp4"));
+    }
+
+    /** Resolves the page of url with ParseSaveDeo, as a row tap does, and waits for its dialog. */
+    private static AlertDialog resolve(MainActivity activity, String thumb, String url) throws InterruptedException {
+        new ParseSaveDeo(activity, thumb).execute(url);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void formatsDialogSurvivesAMissingThumbnailOrTable() throws Throwable {
+        MainActivity activity = start(true);
+        AlertDialog dialog = resolve(activity, address + "/none.png", "http://www.youtube.com/watch?v=qX7rT2mK9aB");
+        assertNotNull(((ImageView) dialog.findViewById(R.id.thumbImageView)).getDrawable());
+        assertEquals(7, ((LinearLayout) dialog.findViewById(R.id.llButtons)).getChildCount());
+
+        withPage("<div id=main><h1>Clip</h1><div class=about><img src=t.png></div><table><tbody>"
+                + "<tr><td>480p</td><td>gone</td></tr></tbody></table></div>", () -> {
+            resolve(activity, address + "/thumb/x.png", "http://www.youtube.com/watch?v=ab").findViewById(R.id.thumbImageView).performClick();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        });
+        withPage("<p>No such video</p>", () -> assertTrue(resolve(activity, address + "/thumb/x.png", "http://www.youtube.com/watch?v=ab").isShowing()));
     }
 
     @Test
@@ -206,22 +253,32 @@ public class JobsTest {
         assertEquals(address + "/download?url=https%3A%2F%2Fwww.youtube.com/watch?v=ab", parser.getUrl("https://www.youtube.com/watch?v=ab"));
     }
 
-    @Test
-    public void formatRowWithoutLinkIsSkipped() throws Exception {
-        byte[] page = ("<div id=main><h1>Clip</h1><div class=about><img src=t.png></div><table><tbody>"
-                + "<tr><td>720p</td><td><a href=a.mp4 data-event='download|mp4|720p'>get</a></td></tr>"
-                + "<tr><td>480p</td><td>gone</td></tr>"
-                + "<tr><td>360p</td><td><a href=b.webm data-event='download|webm|360p'>get</a></td></tr>"
-                + "</tbody></table></div>").getBytes(StandardCharsets.UTF_8);
+    /** Serves page as the savedeo page of every video while body runs. */
+    private static void withPage(String page, ThrowingRunnable body) throws Throwable {
+        byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
         System.setProperty("savedeo.host", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
+            body.run();
+        } finally {
+            server.stop(0);
+            System.setProperty("savedeo.host", address);
+        }
+    }
+
+    @Test
+    public void formatRowWithoutLinkIsSkipped() throws Throwable {
+        withPage("<div id=main><h1>Clip</h1><div class=about><img src=t.png></div><table><tbody>"
+                + "<tr><td>720p</td><td><a href=a.mp4 data-event='download|mp4|720p'>get</a></td></tr>"
+                + "<tr><td>480p</td><td>gone</td></tr>"
+                + "<tr><td>360p</td><td><a href=b.webm data-event='download|webm|360p'>get</a></td></tr>"
+                + "</tbody></table></div>", () -> {
             SaveDeoParser parser = new SaveDeoParser();
             List<VideoDetail> details = parser.parse("http://www.youtube.com/watch?v=ab");
             assertEquals(2, details.size());
@@ -229,9 +286,6 @@ public class JobsTest {
             assertEquals("360p", details.get(1).getFormat());
             assertEquals("webm", details.get(1).getExt());
             assertEquals("Clip", parser.getTitle());
-        } finally {
-            server.stop(0);
-            System.setProperty("savedeo.host", address);
-        }
+        });
     }
 }

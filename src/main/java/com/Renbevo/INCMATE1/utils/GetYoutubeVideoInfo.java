@@ -54,11 +54,13 @@ public class GetYoutubeVideoInfo {
             while ((line = reader.readLine()) != null) {
                 jsonStringBuilder.append(line + "\n");
             }
+            reader.close();
             String jsonString = jsonStringBuilder.toString();
             JSONObject json = new JSONObject(jsonString);
             items = json.getJSONArray("items");
         } catch (IOException e) {
              e.printStackTrace();
+             throw e;
         }
 				
 		// Each item has its own try block, so an item that fails is skipped and the rest are still
@@ -89,6 +91,7 @@ public class GetYoutubeVideoInfo {
                 while ((linet = readert.readLine()) != null) {
                     timeStringBuilder.append(linet + "\n");
                 }
+                readert.close();
                 JSONObject jsonTime = new JSONObject(timeStringBuilder.toString());
                 String time = jsonTime.getJSONArray("items")
                         .getJSONObject(0)

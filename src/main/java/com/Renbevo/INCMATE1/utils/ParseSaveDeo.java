@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,7 +28,6 @@ import android.widget.Toast;
 import com.Renbevo.INCMATE1.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -81,7 +81,12 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
             // synchronously here so the bitmap is ready for onPostExecute.
             title = saveDeoParser.getTitle();
             thumbBitmap = ImageLoader.getInstance().loadImageSync(thumbPlay);
-        } catch (IOException e) {
+            // A thumbnail that fails to load gives a black 320x180 field under the play icon.
+            if (thumbBitmap == null) {
+                thumbBitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+                thumbBitmap.eraseColor(Color.BLACK);
+            }
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -134,7 +139,10 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
                 @Override
                 public void onClick(View arg0) {
                     // Tapping the thumbnail opens the first format's URL in an external video
-                    // player.
+                    // player; with no format it does nothing.
+                    if (tempResult.isEmpty()) {
+                        return;
+                    }
                     String v_url = tempResult.get(0).getUrl();
                     Uri vidUri = Uri.parse(v_url);
                     Intent vidIntent = new Intent(Intent.ACTION_VIEW);
@@ -150,9 +158,10 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
                 button.setText(result.get(i).getFormat() + " - " + result.get(i).getExt());
 
                 // Spaces are stripped from the stream URL. In the file name they become
-                // underscores: "My Clip", "720p" and "mp4" give "My_Clip_720p.mp4".
+                // underscores: "My Clip", "720p" and "mp4" give "My_Clip_720p.mp4". So do slashes,
+                // which keeps the file in the folder.
                 final String finalUrl = result.get(i).getUrl().replace(" ", "");
-                String fileName = (title + " " + result.get(i).getFormat() + "." + result.get(i).getExt()).replace(" ", "_");
+                String fileName = (title + " " + result.get(i).getFormat() + "." + result.get(i).getExt()).replace(" ", "_").replace("/", "_");
                 final String finalfileName = fileName;
                 button.setOnClickListener(new Button.OnClickListener(){
                     @Override
@@ -177,6 +186,8 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
                     linearLayoutForButtons.addView(dividerImageView);
                 }
             }
+        } else {
+            alertDialog.setMessage(activity.getResources().getString(R.string.internetConnectivityWarning));
         }
 
         if (null != progressDialog) {
@@ -184,7 +195,7 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
         }
         super.onPostExecute(result);
 
-        // The dialog is shown even when result is null; it then has no view and no buttons.
+        // The dialog is shown even when result is null; it then holds only the connectivity warning.
         alertDialog.show();
     }
 
@@ -201,7 +212,11 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
 
     BroadcastReceiver onNotificationClick = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
-            // Removes the download this instance queued most recently.
+            // Removes the download this instance queued most recently; an instance that queued
+            // none leaves the click to the one that did.
+            if (downloadId == null) {
+                return;
+            }
             downloadManager.remove(downloadId);
             Toast.makeText(ctxt, activity.getResources().getString(R.string.downloadCancelled), Toast.LENGTH_LONG).show();
             activity.unregisterReceiver(onNotificationClick);

@@ -86,9 +86,9 @@ public class SaveDeoParser {
         String fUrl;
         // Encode the "://" after the scheme so the video URL can be passed as a query value
         if (url.contains("https"))
-            fUrl = url.split(":")[0] + "%3A%2F%2F" + url.split(":")[1].substring(2);
+            fUrl = url.split(":")[0] + "%3A%2F%2F" + url.split(":", 2)[1].substring(2);
         else
-            fUrl = url.split(":")[0] + "%3A%2F%2F" + url.split(":")[1].substring(2);
+            fUrl = url.split(":")[0] + "%3A%2F%2F" + url.split(":", 2)[1].substring(2);
         fUrl = s + fUrl;
         System.out.println(fUrl);
         return fUrl;
