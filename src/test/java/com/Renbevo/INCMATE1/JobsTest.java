@@ -156,12 +156,17 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for ParseSaveDeo's progress dialog to give way to the formats dialog. */
+    private static AlertDialog formatsDialog() throws InterruptedException {
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Taps the first hit of the query and waits for the formats dialog. */
     private static AlertDialog formats(MainActivity activity, String query) throws InterruptedException {
         ListView list = search(activity, query);
         list.getAdapter().getView(0, null, list).performClick();
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return formatsDialog();
     }
 
     @Test
@@ -220,8 +225,7 @@ public class JobsTest {
     /** Resolves the page of url with ParseSaveDeo, as a row tap does, and waits for its dialog. */
     private static AlertDialog resolve(MainActivity activity, String thumb, String url) throws InterruptedException {
         new ParseSaveDeo(activity, thumb).execute(url);
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return formatsDialog();
     }
 
     @Test
