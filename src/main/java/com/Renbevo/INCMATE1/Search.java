@@ -98,16 +98,16 @@ public class Search extends Fragment {
                     // Network is checked first, so an offline search shows a toast instead of
                     // starting a task that would fail.
                     if(haveNetworkConnection()) {
-                        String videoUrl = queryEditText.getText().toString();
+                        String query = queryEditText.getText().toString();
                         // The text is not trimmed here, so a query of only spaces passes and is
                         // trimmed later, inside GetYoutubeVideoInfo.
-                        if (videoUrl.isEmpty()) {
+                        if (query.isEmpty()) {
                             Toast.makeText(getActivity(), context.getResources().getString(R.string.emptyUrlEdittextWarning), Toast.LENGTH_SHORT).show();
                         } else {
                             // A new task is needed each time because an AsyncTask instance can be
                             // executed only once; the field keeps only the latest one.
                             asyncYoutubeVideoInfoGetter = new AsyncYoutubeVideoInfoGetter();
-                            asyncYoutubeVideoInfoGetter.execute(videoUrl);
+                            asyncYoutubeVideoInfoGetter.execute(query);
                         }
                     }
                     else {
@@ -131,12 +131,12 @@ public class Search extends Fragment {
             public void onClick(View view) {
 
                 if(haveNetworkConnection()) {
-                    String videoUrl = queryEditText.getText().toString();
-                    if (videoUrl.isEmpty()) {
+                    String query = queryEditText.getText().toString();
+                    if (query.isEmpty()) {
                         Toast.makeText(getActivity(), context.getResources().getString(R.string.emptyUrlEdittextWarning), Toast.LENGTH_SHORT).show();
                     } else {
                         asyncYoutubeVideoInfoGetter = new AsyncYoutubeVideoInfoGetter();
-                        asyncYoutubeVideoInfoGetter.execute(videoUrl);
+                        asyncYoutubeVideoInfoGetter.execute(query);
                         if(adVid==7)
                             adVid=0;
 

@@ -122,16 +122,16 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
             // Scales the thumbnail to 350 px high and keeps its aspect ratio; 320x180 becomes
             // 622x350.
             thumbBitmap = Bitmap.createScaledBitmap(thumbBitmap, thumbBitmap.getWidth()*350 / thumbBitmap.getHeight(), 350, true);
-            Bitmap scaledThumbBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.play4);
+            Bitmap playBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.play4);
             Bitmap bitmapOverlay = Bitmap.createBitmap(thumbBitmap.getWidth(), thumbBitmap.getHeight(), thumbBitmap.getConfig());
             // The play icon is stretched to the thumbnail size and drawn over it with an identity
             // matrix, so both images share the top-left corner.
-            scaledThumbBitmap = Bitmap.createScaledBitmap(scaledThumbBitmap, thumbBitmap.getWidth(), thumbBitmap.getHeight(), true);
+            playBitmap = Bitmap.createScaledBitmap(playBitmap, thumbBitmap.getWidth(), thumbBitmap.getHeight(), true);
             Canvas canvas = new Canvas(bitmapOverlay);
 
             Matrix mat = new Matrix();
             canvas.drawBitmap(thumbBitmap, mat, null);
-            canvas.drawBitmap(scaledThumbBitmap, mat, null);
+            canvas.drawBitmap(playBitmap, mat, null);
             
             thumbImageView.setImageBitmap(bitmapOverlay);
 

@@ -49,21 +49,21 @@ public class SaveDeoParser {
         setThumb(doc.getElementsByAttributeValue("class", "about")
                 .get(0).attr("src"));
         // Only the first tbody is read; a page without one throws before any row.
-        Elements e = doc.getElementsByTag("tbody").get(0)
+        Elements rows = doc.getElementsByTag("tbody").get(0)
                 .getElementsByTag("tr");
-        System.out.println(e.size());
-        for (Element el : e) {
+        System.out.println(rows.size());
+        for (Element row : rows) {
             // A row lacking a second cell, a link or three data-event fields is logged and
             // skipped; other rows are still read.
             try {
-                Element e2 = el.getElementsByTag("td").get(1)
+                Element link = row.getElementsByTag("td").get(1)
                         .getElementsByTag("a").get(0);
                 VideoDetail videoDetail = new VideoDetail();
-                String t = e2.attr("href");
+                String t = link.attr("href");
                 videoDetail.setUrl(t);
                 // "data-event" holds pipe-separated values: [1] extension, [2] format
-                videoDetail.setExt(e2.attr("data-event").split("\\|")[1]);
-                videoDetail.setFormat(e2.attr("data-event").split("\\|")[2]);
+                videoDetail.setExt(link.attr("data-event").split("\\|")[1]);
+                videoDetail.setFormat(link.attr("data-event").split("\\|")[2]);
                 videoDetails.add(videoDetail);
             } catch (Exception ee) {
                 ee.printStackTrace();
