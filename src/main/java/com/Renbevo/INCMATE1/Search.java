@@ -186,8 +186,7 @@ public class Search extends Fragment {
 
         if (videoList != null && videoList.size() != 0) {
             ListView listView = (ListView) getActivity().findViewById(R.id.list);
-            SearchAdapter veriAdaptoru = new SearchAdapter(getActivity(), videoList, R.layout.list_item);
-            listView.setAdapter(veriAdaptoru);
+            listView.setAdapter(new SearchAdapter(getActivity(), videoList, R.layout.list_item));
 
         }
     }
@@ -205,12 +204,10 @@ public class Search extends Fragment {
         @Override
         protected List<YoutubeVideo> doInBackground(String... params)
         {
-            GetYoutubeVideoInfo gyvf;
             List<YoutubeVideo> youtubeVideos = null;
             // Any failure is logged and yields null, which onPostExecute treats as no results.
             try {
-                gyvf = new GetYoutubeVideoInfo(params[0], context);
-                youtubeVideos = gyvf.getYoutubeVideos();
+                youtubeVideos = new GetYoutubeVideoInfo(params[0], context).getYoutubeVideos();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,5 @@
 package com.Renbevo.INCMATE1.adapters;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -22,7 +21,6 @@ public class  MyFragmentPagerAdapter  extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Bundle data = new Bundle();
         Fragment fragment;
         switch (position) {
             case 0:
@@ -31,8 +29,7 @@ public class  MyFragmentPagerAdapter  extends FragmentPagerAdapter {
 
 
             case 1:
-                Downloads tab2Fragment = new Downloads();
-                fragment = tab2Fragment;
+                fragment = new Downloads();
                 break;
 
             // Positions outside 0 to 1 give null; getCount keeps the pager from asking for them.

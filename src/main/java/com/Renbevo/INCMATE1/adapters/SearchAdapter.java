@@ -23,7 +23,6 @@ import java.util.List;
 public class  SearchAdapter  extends ArrayAdapter<YoutubeVideo> {
         private LayoutInflater mInflater;
         private List<YoutubeVideo> YoutubeVideos;
-        protected static final String Search = null;
         private Activity context;
 public SearchAdapter(Activity context, List<YoutubeVideo> vvs, int resourceID)
         {
@@ -69,8 +68,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 @Override
 public void onClick(View v) {
         // A new task is created per tap because an AsyncTask instance runs only once.
-        ParseSaveDeo asynGetInfo = new ParseSaveDeo(context,thumb);
-        asynGetInfo.execute(url);
+        new ParseSaveDeo(context,thumb).execute(url);
         }
         });
 

@@ -161,12 +161,11 @@ public class  ParseSaveDeo  extends AsyncTask<String, List<VideoDetail>, List<Vi
                 // underscores: "My Clip", "720p" and "mp4" give "My_Clip_720p.mp4". So do slashes,
                 // which keeps the file in the folder.
                 final String finalUrl = result.get(i).getUrl().replace(" ", "");
-                String fileName = (title + " " + result.get(i).getFormat() + "." + result.get(i).getExt()).replace(" ", "_").replace("/", "_");
-                final String finalfileName = fileName;
+                final String fileName = (title + " " + result.get(i).getFormat() + "." + result.get(i).getExt()).replace(" ", "_").replace("/", "_");
                 button.setOnClickListener(new Button.OnClickListener(){
                     @Override
                     public void onClick(View arg0) {
-                        download(finalUrl, finalfileName);
+                        download(finalUrl, fileName);
                     }
                 });
 

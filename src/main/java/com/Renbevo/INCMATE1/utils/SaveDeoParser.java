@@ -59,8 +59,7 @@ public class SaveDeoParser {
                 Element link = row.getElementsByTag("td").get(1)
                         .getElementsByTag("a").get(0);
                 VideoDetail videoDetail = new VideoDetail();
-                String t = link.attr("href");
-                videoDetail.setUrl(t);
+                videoDetail.setUrl(link.attr("href"));
                 // "data-event" holds pipe-separated values: [1] extension, [2] format
                 videoDetail.setExt(link.attr("data-event").split("\\|")[1]);
                 videoDetail.setFormat(link.attr("data-event").split("\\|")[2]);
